@@ -104,12 +104,12 @@ class AppContainer(context: Context) {
     val demoSeeder = DemoDataSeeder(
         context = appContext,
         imagePipeline = imagePipeline,
-        capture = captureMeal,
-        update = updateMeal,
+        captureMeal = captureMeal,
+        updateMeal = updateMeal,
         mealUploader = mealUploader,
         observeDay = observeDay,
         // Stamp demo meals with the current account.
-        accountId = sessionStore.currentAccountId(),
+        accountKey = sessionStore.currentAccountId(),
     )
 
     /**
@@ -126,7 +126,7 @@ class AppContainer(context: Context) {
      * meal records.
      */
     val orphanCleaner: OrphanFileCleaner = OrphanFileCleaner(
-        photoDir = ImagePipeline.photoDirOf(appContext, accountKey),
+        photoRoot = ImagePipeline.photoDirOf(appContext, accountKey),
         accountId = accountKey,
         dao = database.mealDao(),
     )

@@ -92,11 +92,11 @@ fun AppShell() {
         // adds demo meals to a month that may have real ones.
         if (count == 0) {
             withContext(Dispatchers.IO) {
-                seedDemoMeals(container)
+                DemoSeedAction(container)(this)
             }
         }
         // This runs whether or not seeding happened, and only after seeding has finished.
-        withContext(Dispatchers.IO) { refreshSharedData(container) }
+        withContext(Dispatchers.IO) { NutritionBackfillAction(container)(this) }
     }
 
     val nav = rememberNavController()
@@ -114,22 +114,22 @@ fun AppShell() {
 
     Box(modifier = Modifier.fillMaxSize()) {
         NavHost(navController = nav, startDestination = "today") {
-            composable("today") { TodayScreen(nav) }
-            composable("day/{date}", arguments = listOf(navArgument("date") { type = NavType.StringType })) { DayScreen(nav) }
-            composable("coach") { CoachScreen(nav) }
-            composable("recommend") { RecommendScreen(nav) }
+            composable("today") { with(TodayRoute(nav)) { invoke(it) } }
+            composable("day/{date}", arguments = listOf(navArgument("date") { type = NavType.StringType })) { with(AppShellToday(nav)) { invoke(it) } }
+            composable("coach") { with(AppShellCoachProfile(nav)) { invoke(it) } }
+            composable("recommend") { with(AppShellRecommend(nav)) { invoke(it) } }
             composable("group/{date}/{type}", arguments = listOf(
                 navArgument("date") { type = NavType.StringType },
                 navArgument("type") { type = NavType.StringType },
-            )) { GroupScreen(nav) }
-            composable("friends") { FriendsScreen(nav) }
-            composable("summary") { SummaryScreen(nav) }
-            composable("profile") { ProfileScreen(nav) }
+            )) { with(AppShellMealGroup(nav)) { invoke(it) } }
+            composable("friends") { with(AppShellFriendsDestination(nav)) { invoke(it) } }
+            composable("summary") { with(SummaryRoute(nav)) { invoke(it) } }
+            composable("profile") { with(ProfileRoute(nav)) { invoke(it) } }
             composable("capture?mealType={mealType}", arguments = listOf(navArgument("mealType") {
-                type = NavType.StringType; nullable = true; defaultValue = null })) { CaptureScreen(nav) }
+                type = NavType.StringType; nullable = true; defaultValue = null })) { with(CaptureRoute(nav)) { invoke(it) } }
             composable("feed?handle={handle}", arguments = listOf(navArgument("handle") {
-                type = NavType.StringType; nullable = true; defaultValue = null })) { FeedScreen(nav) }
-            composable("detail/{mealId}", arguments = listOf(navArgument("mealId") { type = NavType.StringType })) { DetailScreen(nav) }
+                type = NavType.StringType; nullable = true; defaultValue = null })) { with(AppShellFriendFeed(nav)) { invoke(it) } }
+            composable("detail/{mealId}", arguments = listOf(navArgument("mealId") { type = NavType.StringType })) { with(AppShellDetail(nav)) { invoke(it) } }
         }
 
         if (showMainFrame) {

@@ -71,8 +71,8 @@ class ImagePipeline(
         val thumb = scaleToLongEdge(scaled, thumbEdge)
         val thumbFile = File(thumbDir, "$id.jpg").also { writeJpeg(thumb, it, quality = 80) }
         val result = StoredImage(
-            mainPath = mainFile.absolutePath,
-            thumbPath = thumbFile.absolutePath,
+            localPath = mainFile.absolutePath,
+            thumbLocalPath = thumbFile.absolutePath,
             width = scaled.width,
             height = scaled.height,
         )

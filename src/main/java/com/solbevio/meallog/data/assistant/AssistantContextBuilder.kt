@@ -47,7 +47,7 @@ class AssistantContextBuilder(
             nickname = nickname,
             targets = targets,
             today = todayBlock,
-            recentDays = recent,
+            recent = recent,
         )
     }
 
@@ -82,15 +82,15 @@ class AssistantContextBuilder(
             meals = assistantMeals,
             kcalLow = low,
             kcalHigh = high,
-            mealsPendingEstimate = pending,
-            mealCount = meals.size,
+            mealsWithoutNutrition = pending,
+            mealsCount = meals.size,
         )
     }
 
     private fun Meal.toAssistantMeal(
         nutrition: MealNutrition?,
     ): AssistantMeal = AssistantMeal(
-        label = type.label,
+        type = type.label,
         time = TIME_FORMAT.format(eatenAt.atZone(ZoneId.systemDefault())),
         items = nutrition?.items?.map { it.name }?.filter { it.isNotBlank() } ?: aiLabels,
         kcalLow = nutrition?.total?.kcal?.low,

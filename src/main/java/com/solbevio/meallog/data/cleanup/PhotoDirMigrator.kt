@@ -26,8 +26,8 @@ class PhotoDirMigrator(
             if (newLocal != null || newThumb != null) {
                 dao.updateAttachmentPaths(
                     id = att.id,
-                    local = newLocal ?: att.localPath,
-                    thumb = newThumb ?: att.thumbLocalPath,
+                    localPath = newLocal ?: att.localPath,
+                    thumbLocalPath = newThumb ?: att.thumbLocalPath,
                 )
                 changed++
             }

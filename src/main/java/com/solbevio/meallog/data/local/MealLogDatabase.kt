@@ -11,13 +11,12 @@ import com.solbevio.meallog.data.local.entity.AttachmentEntity
 import com.solbevio.meallog.data.local.entity.CommentEntity
 import com.solbevio.meallog.data.local.entity.FriendEntity
 import com.solbevio.meallog.data.local.entity.MealEntity
-import com.solbevio.meallog.data.local.entity.NutritionFactEntity
 
 @Database(
     entities = [
         MealEntity::class,
         AttachmentEntity::class,
-        NutritionFactEntity::class,
+        NutritionEntity::class,
         FriendEntity::class,
         CommentEntity::class,
     ],

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import com.solbevio.meallog.data.local.dao.MealDao
 import com.solbevio.meallog.data.local.dao.MealDao_Impl
@@ -43,42 +43,42 @@ public class MealLogDatabase_Impl : MealLogDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3,
         "4e141ce8c7947c4a25dc95c789740937", "f6ba07d2c7c6bd535a154c8243ecaa55") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meals` (`id` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `type` TEXT NOT NULL, `eatenAt` INTEGER NOT NULL, `localDate` TEXT NOT NULL, `tzOffsetMinutes` INTEGER NOT NULL, `source` TEXT NOT NULL, `visibility` TEXT NOT NULL, `mood` TEXT, `note` TEXT, `portion` TEXT, `scene` TEXT, `aiLabels` TEXT, `aiStatus` TEXT NOT NULL, `syncState` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deletedAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meals_localDate` ON `meals` (`localDate`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meals_createdAt` ON `meals` (`createdAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meals` (`id` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `type` TEXT NOT NULL, `eatenAt` INTEGER NOT NULL, `localDate` TEXT NOT NULL, `tzOffsetMinutes` INTEGER NOT NULL, `source` TEXT NOT NULL, `visibility` TEXT NOT NULL, `mood` TEXT, `note` TEXT, `portion` TEXT, `scene` TEXT, `aiLabels` TEXT, `aiStatus` TEXT NOT NULL, `syncState` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deletedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meals_localDate` ON `meals` (`localDate`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meals_createdAt` ON `meals` (`createdAt`)")
         // Only meal_attachments has a foreign key to meals, so only attachments are removed when a
         // meal row is deleted. The mealId columns in comments and insights are plain indexed
         // columns with no key behind them.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meal_attachments` (`id` TEXT NOT NULL, `mealId` TEXT NOT NULL, `kind` TEXT NOT NULL, `localPath` TEXT, `thumbLocalPath` TEXT, `remotePath` TEXT, `blurRemoteUrl` TEXT, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `orderIndex` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`mealId`) REFERENCES `meals`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meal_attachments_mealId` ON `meal_attachments` (`mealId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `comments` (`id` TEXT NOT NULL, `mealId` TEXT NOT NULL, `fromUserId` TEXT NOT NULL, `fromName` TEXT NOT NULL, `kind` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `isMine` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_comments_mealId` ON `comments` (`mealId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `friends` (`id` TEXT NOT NULL, `handle` TEXT NOT NULL, `nickname` TEXT NOT NULL, `viewLevel` TEXT NOT NULL, `todayCount` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meal_attachments` (`id` TEXT NOT NULL, `mealId` TEXT NOT NULL, `kind` TEXT NOT NULL, `localPath` TEXT, `thumbLocalPath` TEXT, `remotePath` TEXT, `blurRemoteUrl` TEXT, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `orderIndex` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`mealId`) REFERENCES `meals`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meal_attachments_mealId` ON `meal_attachments` (`mealId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `comments` (`id` TEXT NOT NULL, `mealId` TEXT NOT NULL, `fromUserId` TEXT NOT NULL, `fromName` TEXT NOT NULL, `kind` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `isMine` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_comments_mealId` ON `comments` (`mealId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `friends` (`id` TEXT NOT NULL, `handle` TEXT NOT NULL, `nickname` TEXT NOT NULL, `viewLevel` TEXT NOT NULL, `todayCount` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // The unique index means two friends rows can never share a handle. An insert that repeats
         // a handle fails or replaces, depending on the DAO's conflict strategy.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_friends_handle` ON `friends` (`handle`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `insights` (`id` TEXT NOT NULL, `mealId` TEXT, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `score` INTEGER, `tags` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_insights_mealId` ON `insights` (`mealId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_friends_handle` ON `friends` (`handle`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `insights` (`id` TEXT NOT NULL, `mealId` TEXT, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `score` INTEGER, `tags` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_insights_mealId` ON `insights` (`mealId`)")
         // The nutrition figures are stored as Low/High integer pairs. The nested lists are kept as
         // JSON text columns, and the target columns are nullable.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meal_nutrition` (`key` TEXT NOT NULL, `isGroup` INTEGER NOT NULL, `dish` TEXT NOT NULL, `confidence` TEXT NOT NULL, `kcalLow` INTEGER NOT NULL, `kcalHigh` INTEGER NOT NULL, `proteinLow` INTEGER NOT NULL, `proteinHigh` INTEGER NOT NULL, `fatLow` INTEGER NOT NULL, `fatHigh` INTEGER NOT NULL, `carbLow` INTEGER NOT NULL, `carbHigh` INTEGER NOT NULL, `itemsJson` TEXT NOT NULL, `unresolvedJson` TEXT NOT NULL, `verdict` TEXT NOT NULL, `verdictLabel` TEXT NOT NULL, `verdictTone` TEXT NOT NULL, `deltasJson` TEXT NOT NULL, `adviceSummary` TEXT NOT NULL, `adviceTipsJson` TEXT NOT NULL, `adviceSwapsJson` TEXT NOT NULL, `targetKcal` INTEGER, `targetProtein` INTEGER, `targetFat` INTEGER, `targetCarb` INTEGER, `count` INTEGER NOT NULL, `analyzedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meal_nutrition` (`key` TEXT NOT NULL, `isGroup` INTEGER NOT NULL, `dish` TEXT NOT NULL, `confidence` TEXT NOT NULL, `kcalLow` INTEGER NOT NULL, `kcalHigh` INTEGER NOT NULL, `proteinLow` INTEGER NOT NULL, `proteinHigh` INTEGER NOT NULL, `fatLow` INTEGER NOT NULL, `fatHigh` INTEGER NOT NULL, `carbLow` INTEGER NOT NULL, `carbHigh` INTEGER NOT NULL, `itemsJson` TEXT NOT NULL, `unresolvedJson` TEXT NOT NULL, `verdict` TEXT NOT NULL, `verdictLabel` TEXT NOT NULL, `verdictTone` TEXT NOT NULL, `deltasJson` TEXT NOT NULL, `adviceSummary` TEXT NOT NULL, `adviceTipsJson` TEXT NOT NULL, `adviceSwapsJson` TEXT NOT NULL, `targetKcal` INTEGER, `targetProtein` INTEGER, `targetFat` INTEGER, `targetCarb` INTEGER, `count` INTEGER NOT NULL, `analyzedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This row must carry the same hash as the first hash passed to the delegate above. Room
         // compares the stored value with that hash when it opens the file. If the schema changes
         // and only one copy is updated, an existing database no longer matches. INSERT OR REPLACE
         // on the fixed id 42 keeps a single row even if this runs twice.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4e141ce8c7947c4a25dc95c789740937')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4e141ce8c7947c4a25dc95c789740937')")
       }
 
       // Only the six entity tables are dropped. room_master_table is kept, and createAllTables
       // writes its hash again afterwards.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meal_attachments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `comments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `friends`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `insights`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meal_nutrition`")
+        connection.execSQL("DROP TABLE IF EXISTS `meals`")
+        connection.execSQL("DROP TABLE IF EXISTS `meal_attachments`")
+        connection.execSQL("DROP TABLE IF EXISTS `comments`")
+        connection.execSQL("DROP TABLE IF EXISTS `friends`")
+        connection.execSQL("DROP TABLE IF EXISTS `insights`")
+        connection.execSQL("DROP TABLE IF EXISTS `meal_nutrition`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -88,14 +88,14 @@ public class MealLogDatabase_Impl : MealLogDatabase() {
         // SQLite leaves foreign keys off on every new connection, so this has to run on each open.
         // Without it, deleting a meal would leave its meal_attachments rows behind, because the ON
         // DELETE CASCADE on mealId would not fire.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       // This removes FTS sync triggers before a migration runs. This schema declares no FTS
       // tables, as the empty shadow-table map below shows.
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

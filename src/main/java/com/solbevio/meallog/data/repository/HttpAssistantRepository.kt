@@ -1,5 +1,6 @@
 package com.solbevio.meallog.data.repository
 
+import com.solbevio.meallog.core.ApiConfig
 import com.solbevio.meallog.data.remote.HttpJson
 import com.solbevio.meallog.data.session.SessionStore
 import com.solbevio.meallog.domain.model.AssistantAnswer
@@ -36,7 +37,7 @@ class HttpAssistantRepository(private val store: SessionStore) : AssistantReposi
         // getOrThrow rethrows a network failure inside runCatching, so callers see it as a failed
         // Result.
         val json = HttpJson.post(
-            url = coachUrl("/api/chat"),
+            path = coachUrl("/api/chat"),
             body = body,
             token = token,
             connectTimeoutMs = CONNECT_TIMEOUT_MS,
@@ -150,7 +151,7 @@ class HttpAssistantRepository(private val store: SessionStore) : AssistantReposi
         }
     }
 
-    private fun coachUrl(path: String): String = "https://assistant.example".trimEnd('/') + path
+    private fun coachUrl(path: String): String = ApiConfig.baseUrl.trimEnd('/') + path
 
     private companion object {
         const val MAX_QUESTION_CHARS = 200

@@ -106,8 +106,8 @@ class HttpAuthRepository(private val store: SessionStore) : AuthRepository {
         buildList {
             for (i in 0 until json.length()) {
                 val o = json.optJSONObject(i) ?: continue
-                // An unknown or absent view_level becomes VAGUE. The streak is not in this
-                // response and is always reported as 0.
+                // An unknown or absent view_level becomes VAGUE. Today's count is not in
+                // this response and is always reported as 0.
                 add(
                     Friend(
                         id = o.optString("id"),
@@ -115,7 +115,7 @@ class HttpAuthRepository(private val store: SessionStore) : AuthRepository {
                         nickname = o.optString("nickname"),
                         viewLevel = runCatching { Visibility.valueOf(o.optString("view_level")) }
                             .getOrDefault(Visibility.VAGUE),
-                        streakDays = 0,
+                        todayCount = 0,
                     )
                 )
             }
@@ -136,8 +136,8 @@ class HttpAuthRepository(private val store: SessionStore) : AuthRepository {
                 add(
                     FeedItem(
                         mealId = o.optString("meal_id"),
-                        ownerHandle = o.optString("handle"),
-                        ownerNickname = o.optString("nickname"),
+                        handle = o.optString("handle"),
+                        nickname = o.optString("nickname"),
                         type = runCatching { MealType.valueOf(o.optString("type")) }.getOrDefault(MealType.LUNCH),
                         eatenAt = Instant.ofEpochMilli(o.optLong("eaten_at")),
                         mood = o.optString("mood").takeIf { it.isNotBlank() && it != "null" }

@@ -9,6 +9,7 @@ import com.solbevio.meallog.data.local.parseItems
 import com.solbevio.meallog.data.local.parseStringList
 import com.solbevio.meallog.data.local.parseSwaps
 import com.solbevio.meallog.data.local.parseUnresolved
+import com.solbevio.meallog.core.ApiConfig
 import com.solbevio.meallog.data.remote.HttpJson
 import com.solbevio.meallog.data.session.SessionStore
 import com.solbevio.meallog.domain.model.CoachAdvice
@@ -60,7 +61,7 @@ class HttpCoachRepository(
     /**
      * Trailing slashes are stripped so that "$coach/api/..." never ends up with a double slash.
      */
-    private val coach: String = "https://nutrition-service.example".trimEnd('/')
+    private val coach: String get() = ApiConfig.baseUrl.trimEnd('/')
 
     /**
      * A blank token counts as logged out, the same way a blank account id does in pid().
@@ -177,7 +178,7 @@ class HttpCoachRepository(
         // message, not the generic empty-result one.
         ensureOk(resp)
         // Both shapes are accepted: the result can be wrapped in "log" or sit at the top level.
-        // Either way refId is forced to meal.id.
+        // Either way the key is forced to meal.id.
         val nutrition = resp.optJSONObject("log")?.let { parseMealNutrition(it, meal.id, isGroup = false, items = 1) }
             ?: parseMealNutrition(resp, meal.id, isGroup = false, items = 1)
         ensureUsable(nutrition)
@@ -240,7 +241,7 @@ class HttpCoachRepository(
 
     /** 取这一餐的图（最多 [MAX_IMAGES] 张）：本地文件读成 JPEG base64 data URL。 */
     private suspend fun imageDataUrls(meal: Meal): List<String> = meal.attachments
-        .sortedBy { it.createdAt }
+        .sortedWith(AttachmentOrderIndexComparator())
         .mapNotNull { it.localPath ?: it.thumbLocalPath }
         .take(MAX_IMAGES)
         .mapNotNull { path ->
@@ -258,11 +259,11 @@ class HttpCoachRepository(
         // Missing entries are resolved against the schema fields, so they need to be parsed first.
         val missing = parseMissing(raw.optJSONArray("missing") ?: person?.optJSONArray("missing"), fields)
         return CoachPerson(
-            id = raw.optText("personId").ifBlank { person?.optText("id").orEmpty() },
+            personId = raw.optText("personId").ifBlank { person?.optText("id").orEmpty() },
             name = raw.optText("name").ifBlank { person?.optText("name").orEmpty() },
-            profileSummary = profile?.toString().orEmpty(),
+            profileJson = profile?.toString().orEmpty(),
             targets = parseTargets(raw.optJSONObject("targets") ?: person?.optJSONObject("targets")),
-            missingFields = missing,
+            missing = missing,
             fields = fields,
             model = raw.optText("model"),
         )
@@ -327,7 +328,7 @@ class HttpCoachRepository(
                     o.has("value") -> o.opt("value")
                     else -> null
                 }?.takeIf { it != JSONObject.NULL }?.toString().orEmpty()
-                add(FieldOption(label = label.ifBlank { value }, value = value))
+                add(FieldOption(label = label.ifBlank { value }, valueJson = value))
             }
         }
 
@@ -371,7 +372,7 @@ class HttpCoachRepository(
         InterviewTurn(
             done = o.optBoolean("done", false),
             questions = parseQuestions(o.optJSONArray("questions")),
-            missingFields = parseStringList(o.optJSONArray("missing")),
+            missing = parseStringList(o.optJSONArray("missing")),
         )
 
     private fun parseQuestions(arr: JSONArray?): List<CoachQuestion> =
@@ -384,8 +385,8 @@ class HttpCoachRepository(
                 add(
                     CoachQuestion(
                         field = key,
-                        label = o.optText("fieldLabel").ifBlank { key },
-                        question = o.optText("q").ifBlank { o.optText("question") },
+                        fieldLabel = o.optText("fieldLabel").ifBlank { key },
+                        q = o.optText("q").ifBlank { o.optText("question") },
                         why = o.optText("why"),
                         options = parseOptions(o.optJSONArray("options")),
                     ),
@@ -403,10 +404,10 @@ class HttpCoachRepository(
         val compare = obj.optJSONObject("compare")
         val target = obj.optJSONObject("target")
         val advice = obj.optJSONObject("advice")
-        // refId is always the caller's key, never a server id. verdict falls back to
+        // key is always the caller's key, never a server id. verdict falls back to
         // compare.verdict, and tone falls back to "ok".
         return MealNutrition(
-            refId = fallbackKey,
+            key = fallbackKey,
             isGroup = isGroup,
             dish = obj.optText("dish"),
             confidence = obj.optText("confidence"),
@@ -416,11 +417,11 @@ class HttpCoachRepository(
                 fat = total.rangeOrZero("fat"),
                 carb = total.rangeOrZero("CHO", "carb", "carbs"),
             ),
-            breakdown = parseItems(obj.optJSONArray("breakdown")),
+            items = parseItems(obj.optJSONArray("breakdown")),
             unresolved = parseUnresolved(obj.optJSONArray("unresolved")),
             verdict = obj.optText("verdict").ifBlank { compare.optText("verdict") },
             verdictLabel = compare.optText("verdictLabel"),
-            tone = compare.optText("tone").ifBlank { "ok" },
+            verdictTone = compare.optText("tone").ifBlank { "ok" },
             deltas = parseDeltas(compare?.optJSONArray("deltas")),
             advice = CoachAdvice(
                 summary = advice.optText("summary"),
@@ -437,8 +438,8 @@ class HttpCoachRepository(
                     carb = it.rangeOrZero("CHO", "carb", "carbs"),
                 )
             },
-            items = obj.optNum("count") ?: items,
-            createdAt = parseInstant(obj.optText("createdAt")) ?: Instant.now(),
+            count = obj.optNum("count") ?: items,
+            analyzedAt = parseInstant(obj.optText("createdAt")) ?: Instant.now(),
         )
     }
 
@@ -498,7 +499,7 @@ class HttpCoachRepository(
                         mealLabel = o.optText("mealLabel"),
                         title = o.optText("title"),
                         tag = o.optText("tag"),
-                        target = o.optNum("target") ?: 0,
+                        targetKcal = o.optNum("target") ?: 0,
                         delta = o.optNum("delta") ?: 0,
                         items = parseComboItems(o.optJSONArray("items")),
                         kcal = total.rangeOrZero("kcal"),

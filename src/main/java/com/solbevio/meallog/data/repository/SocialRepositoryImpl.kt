@@ -29,17 +29,17 @@ class SocialRepositoryImpl(
         dao.observeComments(mealId).map { rows -> rows.map { it.toDomain() } }
 
     override suspend fun addComment(mealId: String, kind: CommentKind, text: String) {
-        // Locally written comments are always attributed to LOCAL_USER_ID and flagged isMe.
+        // Locally written comments are always attributed to LOCAL_USER_ID and flagged isMine.
         dao.insertComment(
             CommentEntity(
                 id = idGenerator.newId(),
                 mealId = mealId,
-                authorId = LOCAL_USER_ID,
-                authorName = "我",
+                fromUserId = LOCAL_USER_ID,
+                fromName = "我",
                 kind = kind.name,
                 text = text,
                 createdAt = clock.now().toEpochMilli(),
-                isMe = true,
+                isMine = true,
             ),
         )
     }
@@ -51,7 +51,7 @@ class SocialRepositoryImpl(
         val clean = normalize(handle)
         if (clean.length < 3) return emptyList()
         return listOf(
-            Profile(id = "u_$clean", handle = clean, displayName = clean),
+            Profile(id = "u_$clean", handle = clean, nickname = clean),
         )
     }
 
@@ -66,10 +66,10 @@ class SocialRepositoryImpl(
             FriendEntity(
                 id = "f_$clean",
                 handle = clean,
-                displayName = clean,
-                vaguenessDefault = "VAGUE",
-                usernameChanges = 0,
-                remoteAddedAt = clock.now().toEpochMilli(),
+                nickname = clean,
+                viewLevel = "VAGUE",
+                todayCount = 0,
+                createdAt = clock.now().toEpochMilli(),
             ),
         )
         return true

@@ -13,7 +13,7 @@ import java.time.Instant
 /**
  * An unknown or renamed viewLevel string falls back to VAGUE instead of throwing.
  */
-private fun FriendEntity.toDomain(): Friend = Friend(
+internal fun FriendEntity.toDomain(): Friend = Friend(
     id = id,
     handle = handle,
     nickname = nickname,
@@ -24,7 +24,7 @@ private fun FriendEntity.toDomain(): Friend = Friend(
 /**
  * An unknown kind string falls back to ENCOURAGE instead of throwing.
  */
-private fun CommentEntity.toDomain(): MealComment = MealComment(
+internal fun CommentEntity.toDomain(): MealComment = MealComment(
     id = id,
     mealId = mealId,
     fromUserId = fromUserId,
@@ -35,7 +35,7 @@ private fun CommentEntity.toDomain(): MealComment = MealComment(
     isMine = isMine,
 )
 
-private fun InsightEntity.toDomain(): MealInsight = MealInsight(
+internal fun InsightEntity.toDomain(): MealInsight = MealInsight(
     id = id,
     mealId = mealId,
     title = title,

@@ -20,7 +20,7 @@ class MealUploader(
     suspend fun upload(meal: Meal): Boolean {
         // 没有登录、没有附件或附件没有本地路径就返回 false；
         // 单张图上传失败时对应 URL 置空，元数据照常同步。
-        val session = authRepository.getSession().value ?: return false
+        val session = authRepository.session.value ?: return false
         // Only the last attachment is synced; earlier ones are ignored.
         val att = meal.attachments.lastOrNull() ?: return false
         // The thumbnail path is preferred over the full image. Both the thumbnail and blur uploads
@@ -58,7 +58,7 @@ class MealUploader(
 
     /** 删远端一餐；Storage 里的图片不删 */
     suspend fun delete(mealId: String): Boolean {
-        val session = authRepository.getSession().value ?: return false
+        val session = authRepository.session.value ?: return false
         val r = HttpJson.delete("/rest/v1/meals?id=eq.$mealId", null, session.token)
         return r.isSuccess
     }

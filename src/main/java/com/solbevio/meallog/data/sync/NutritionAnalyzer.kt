@@ -61,11 +61,11 @@ class NutritionAnalyzer(
             safeSave(meal.copy(aiStatus = AiStatus.FAILED))
         }
         val nutrition = analysis.getOrThrow() // 失败时抛出，由下方 catch 收进 Result
-        // 3. 判定落库，再标完成，并把识别到的食物名回写到 labels（标签 = 识别名称）
+        // 3. 判定落库，再标完成，并把识别到的食物名回写到 aiLabels（标签 = 识别名称）
         nutritionRepository.save(nutrition)
-        // Copies the meal passed in, so only labels and status change. Other fields are written
+        // Copies the meal passed in, so only aiLabels and status change. Other fields are written
         // back as they were at call time.
-        safeSave(meal.copy(labels = labelsOf(nutrition), aiStatus = AiStatus.DONE))
+        safeSave(meal.copy(aiLabels = labelsOf(nutrition), aiStatus = AiStatus.DONE))
         Result.success(nutrition)
     } catch (e: Throwable) {
         Result.failure(e)

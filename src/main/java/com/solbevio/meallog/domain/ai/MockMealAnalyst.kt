@@ -76,8 +76,8 @@ class MockMealAnalyst(
             id = idGenerator.newId(),
             mealId = meal.id,
             title = "${meal.type.label} · $time",
-            diagnosis = reasons.joinToString(" "),
-            photosHint = null,
+            body = reasons.joinToString(" "),
+            score = null,
             tags = tags,
             createdAt = clock.now(),
         )
@@ -133,8 +133,8 @@ class MockMealAnalyst(
             id = idGenerator.newId(),
             mealId = groupKey(date, type),
             title = "今天的${type.label}",
-            diagnosis = reasons.joinToString(" "),
-            photosHint = null,
+            body = reasons.joinToString(" "),
+            score = null,
             tags = tags,
             createdAt = clock.now(),
         )
@@ -165,8 +165,8 @@ class MockMealAnalyst(
             id = idGenerator.newId(),
             mealId = null,
             title = "日报",
-            diagnosis = body,
-            photosHint = null,
+            body = body,
+            score = null,
             tags = emptyList(),
             createdAt = clock.now(),
         )

@@ -36,7 +36,7 @@ interface CoachRepository {
     /**
      * profileJson is passed through as a raw string; nothing here checks its shape.
      */
-    suspend fun saveProfile(name: String, profileJson: String): Result<CoachPerson>
+    suspend fun saveProfile(name: String?, profileJson: String): Result<CoachPerson>
 
     suspend fun forgetMeal(mealId: String): Result<Unit>
 

@@ -44,12 +44,12 @@ interface SocialRepository {
     /**
      * 单餐的 [MealInsight].
      */
-    suspend fun insightForMeal(mealId: String): MealInsight
+    suspend fun insightForMeal(mealId: String): MealInsight?
 
     /**
      * A group is one date plus meal type, the same grouping CaptureMeal merges into.
      */
-    suspend fun insightForGroup(date: LocalDate, type: MealType): MealInsight
+    suspend fun insightForGroup(date: LocalDate, type: MealType): MealInsight?
 
     /**
      * Null when no day insight exists yet.

@@ -73,8 +73,8 @@ class CaptureMeal(
                     id = idGenerator.newId(),
                     mealId = mealId,
                     kind = AttachmentKind.IMAGE,
-                    fileUri = stored.localPath,
-                    thumbUri = stored.thumbLocalPath,
+                    localPath = stored.localPath,
+                    thumbLocalPath = stored.thumbLocalPath,
                     width = stored.width,
                     height = stored.height,
                     orderIndex = idx,
@@ -86,13 +86,13 @@ class CaptureMeal(
             val meal = Meal(
                 id = mealId,
                 ownerId = ownerId,
-                mealType = targetType,
+                type = targetType,
                 eatenAt = eatenAt,
-                eatenOn = eatenOn,
-                zoneOffsetMinutes = zoneOffsetMinutes,
+                localDate = eatenOn,
+                tzOffsetMinutes = zoneOffsetMinutes,
                 source = source,
                 visibility = visibility,
-                place = null,
+                mood = null,
                 detail = MealDetail(),
                 attachments = attachments,
                 createdAt = now,
@@ -108,15 +108,15 @@ class CaptureMeal(
                 id = idGenerator.newId(),
                 mealId = latest.id,
                 kind = AttachmentKind.IMAGE,
-                fileUri = stored.localPath,
-                thumbUri = stored.thumbLocalPath,
+                localPath = stored.localPath,
+                thumbLocalPath = stored.thumbLocalPath,
                 width = stored.width,
                 height = stored.height,
                 orderIndex = nextIndex + idx,
             )
         }
         // eaten_at / eaten_on / created 保留这顿原值; 只 attachments 追加 + updatedAt 更新.
-        // visibility/place/source/mealType 沿用该餐当前设置.
+        // visibility/detail/source/type 沿用该餐当前设置.
         val updated = latest.copy(
             attachments = latest.attachments + existing,
             updatedAt = now,

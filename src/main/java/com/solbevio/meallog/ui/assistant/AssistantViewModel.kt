@@ -119,7 +119,7 @@ class AssistantViewModel(
                 answer = null,
                 error = null,
                 input = q.take(MAX_QUESTION_CHARS),
-                failed = false,
+                canRetry = false,
                 history = if (dangling) it.history.dropLast(1) else it.history,
             )
         }
@@ -137,7 +137,7 @@ class AssistantViewModel(
                 answer = null,
                 error = null,
                 input = "",
-                failed = false,
+                canRetry = false,
                 history = (it.history + newTurn).takeLast(MAX_HISTORY),
             )
         }
@@ -174,7 +174,7 @@ class AssistantViewModel(
                 elapsedSeconds = 0,
                 answer = answer,
                 error = null,
-                failed = false,
+                canRetry = false,
                 history = attach(it.history, question) { turn -> turn.copy(answer = answer) },
             )
         }
@@ -189,7 +189,7 @@ class AssistantViewModel(
                 error = message,
                 // 输入框空着就把问题回填回去（用户没新打字），方便改改重发；非空就别覆盖他的新草稿。
                 input = if (it.input.isBlank()) question.take(MAX_QUESTION_CHARS) else it.input,
-                failed = true,
+                canRetry = true,
                 history = attach(it.history, question) { turn -> turn.copy(error = message) },
             )
         }

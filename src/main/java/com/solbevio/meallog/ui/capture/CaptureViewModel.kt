@@ -46,7 +46,7 @@ class CaptureViewModel(private val app: AppContainer) : ViewModel() {
         viewModelScope.launch {
             try {
                 val stored = app.imagePipeline.storeFromFile(file)
-                val meal = app.captureMeal(MealSource.CAMERA, images = listOf(stored), targetMealType = targetMealType, expectNewMeal = expectNewMeal)
+                val meal = app.captureMeal(MealSource.CAMERA, images = listOf(stored), mealTypeOverride = targetMealType, forceNewMeal = expectNewMeal)
                 syncInBackground(meal)
                 onDone()
             } catch (t: Throwable) {
@@ -70,7 +70,7 @@ class CaptureViewModel(private val app: AppContainer) : ViewModel() {
         viewModelScope.launch {
             try {
                 val stored = app.imagePipeline.storeFromUri(uri)
-                val meal = app.captureMeal(MealSource.GALLERY, images = listOf(stored), targetMealType = targetMealType, expectNewMeal = expectNewMeal)
+                val meal = app.captureMeal(MealSource.GALLERY, images = listOf(stored), mealTypeOverride = targetMealType, forceNewMeal = expectNewMeal)
                 syncInBackground(meal)
                 onDone()
             } catch (t: Throwable) {
@@ -97,8 +97,8 @@ class CaptureViewModel(private val app: AppContainer) : ViewModel() {
                 val meal = app.captureMeal(
                     MealSource.MANUAL,
                     images = emptyList(),
-                    targetMealType = targetMealType,
-                    expectNewMeal = true,
+                    mealTypeOverride = targetMealType,
+                    forceNewMeal = true,
                 )
                 syncInBackground(meal)
                 onDone()

@@ -5,7 +5,7 @@ package com.solbevio.meallog.ui.coach
  */
 private class SaveDraftRef(
   viewModel: kotlin.Any,
-) : kotlin.jvm.functions.Function0<kotlin.Unit>, kotlin.jvm.internal.FunctionReferenceImpl(0, viewModel, CoachProfileViewModel::class.java, "saveDraft", "saveDraft()V", 0) {
+) : kotlin.jvm.functions.Function0<kotlin.Any?>, kotlin.jvm.internal.FunctionReferenceImpl(0, viewModel, CoachProfileViewModel::class.java, "saveDraft", "saveDraft()V", 0) {
   override fun invoke() {
     (receiver as CoachProfileViewModel).saveDraft()
   }

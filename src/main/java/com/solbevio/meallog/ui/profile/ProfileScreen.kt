@@ -49,7 +49,7 @@ import com.solbevio.meallog.ui.component.Avatar
 fun ProfileScreen(
     onOpenCoach: () -> Unit = {},
     onOpenRecommend: () -> Unit = {},
-    viewModel: ProfileViewModel = viewModel(factory = ProfileViewModel.factory),
+    viewModel: ProfileViewModel = viewModel(factory = ProfileViewModel.Factory),
 ) {
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current

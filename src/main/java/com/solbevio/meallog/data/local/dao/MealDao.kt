@@ -89,5 +89,5 @@ interface MealDao {
     suspend fun attachmentsWithFiles(): List<AttachmentEntity>
 
     @Query("UPDATE attachments SET localPath = :localPath, thumbLocalPath = :thumbLocalPath WHERE id = :id")
-    suspend fun updateAttachmentPaths(id: String, localPath: String, thumbLocalPath: String)
+    suspend fun updateAttachmentPaths(id: String, localPath: String?, thumbLocalPath: String?)
 }
