@@ -473,6 +473,7 @@ def chat(q, ctx, history):
     t0 = time.time()
     ctx = ctx if isinstance(ctx, dict) else {}
     tg = ctx.get("targets") if isinstance(ctx.get("targets"), dict) else None
+    tg = tg if tg and (tg.get("kcal") or 0) > 0 else None   # all zero = the app's targets not ready yet
     today = ctx.get("today") if isinstance(ctx.get("today"), dict) else {}
     recent = [d for d in ctx.get("recent") or [] if isinstance(d, dict)]
     lo, hi = int(today.get("kcalLow") or 0), int(today.get("kcalHigh") or 0)

@@ -154,7 +154,7 @@ class AssistantViewModel(
             // 请求时去掉末尾刚追加的空气泡，免得它自己往自己身上答。
             val requestHistory = _state.value.history.dropLast(1)
             val result = try {
-                repository.ask(question, requestHistory, context)
+                Result.success(repository.ask(question, requestHistory, context).getOrThrow())
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

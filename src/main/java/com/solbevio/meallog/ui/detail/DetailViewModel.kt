@@ -12,12 +12,12 @@ import com.solbevio.meallog.domain.model.Portion
 import com.solbevio.meallog.domain.model.RemoteComment
 import com.solbevio.meallog.domain.model.Scene
 import com.solbevio.meallog.domain.model.Visibility
-import java.time.LocalDate
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -80,13 +80,11 @@ class DetailViewModel(
     }
 
     /**
-     * 拉取今天收到的评论，只留下这一餐的。拉取失败时保持原样。
+     * 拉取这一餐那天收到的评论，只留下这一餐的。拉取失败时保持原样。
      */
     fun loadReceivedComments() {
         viewModelScope.launch {
-            // Only today's received comments are fetched, so a meal from another day shows none
-            // here.
-            val r = app.authRepository.receivedComments(LocalDate.now())
+            val r = app.authRepository.receivedComments(_meal.filterNotNull().first().localDate)
             if (r.isSuccess) {
                 _received.value = r.getOrThrow().filter { it.mealId == mealId }
             }
