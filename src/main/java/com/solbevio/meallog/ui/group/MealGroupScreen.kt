@@ -6,7 +6,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -48,6 +47,7 @@ import com.solbevio.meallog.domain.model.MealNutrition
 import com.solbevio.meallog.domain.model.MealType
 import com.solbevio.meallog.domain.model.Nutrients
 import com.solbevio.meallog.ui.capture.CaptureViewModel
+import com.solbevio.meallog.ui.component.Section
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -173,26 +173,6 @@ private val timeFmt: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
 private fun nutrientsLine(n: Nutrients): String =
     "${n.kcal.label} kcal · 蛋白 ${n.protein.label}g · 脂肪 ${n.fat.label}g · 碳水 ${n.carb.label}g"
-
-@Composable
-private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Column(Modifier.padding(horizontal = 16.dp, vertical = 7.dp)) {
-        Text(
-            title,
-            style = MaterialTheme.typography.labelSmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            modifier = Modifier.padding(start = 4.dp, bottom = 6.dp),
-        )
-        Column(
-            Modifier
-                .fillMaxWidth()
-                .clip(RoundedCornerShape(16.dp))
-                .background(MaterialTheme.colorScheme.surface)
-                .padding(14.dp),
-            content = content,
-        )
-    }
-}
 
 @Composable
 private fun MealRow(meal: Meal, nutrition: MealNutrition?, onClick: () -> Unit) {
