@@ -47,6 +47,7 @@ import com.solbevio.meallog.domain.model.MealNutrition
 import com.solbevio.meallog.domain.model.MealType
 import com.solbevio.meallog.domain.model.Nutrients
 import com.solbevio.meallog.ui.capture.CaptureViewModel
+import com.solbevio.meallog.ui.component.CoachVerdict
 import com.solbevio.meallog.ui.component.Section
 import java.time.LocalDate
 import java.time.ZoneId
@@ -230,19 +231,5 @@ private fun GroupNutrition(n: MealNutrition) {
             color = muted,
         )
     }
-    val verdict = n.verdictLabel.ifBlank { n.verdict }
-    if (verdict.isNotBlank()) {
-        Spacer(Modifier.height(6.dp))
-        Text("教练判断：$verdict", style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurface)
-    }
-    n.deltas.forEach { d ->
-        Text("${d.label} ${d.actual}/${d.target}（${d.pct}%）", style = MaterialTheme.typography.labelMedium, color = muted)
-    }
-    val advice = n.advice
-    if (!advice.isEmpty) {
-        Spacer(Modifier.height(6.dp))
-        if (advice.summary.isNotBlank()) Text(advice.summary, style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurface)
-        advice.tips.forEach { Text("· $it", style = MaterialTheme.typography.labelMedium, color = muted) }
-        advice.swaps.forEach { Text("${it.from} → ${it.to}：${it.why}", style = MaterialTheme.typography.labelMedium, color = muted) }
-    }
+    CoachVerdict(n)
 }
