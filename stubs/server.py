@@ -332,7 +332,7 @@ def analysis(pid, ref, meal_type, items, unresolved, conf, count, date_s):
     mid, total = totals(items)
     label = MEAL_LABEL.get(meal_type, "这餐") + ("这几样" if count > 1 else "")
     compare, advice, fried, veg = judge(items, mid, target, label)
-    out = {"refId": ref, "dish": "、".join(it["name"] for it in items), "confidence": conf, "total": total,
+    out = {"refId": ref, "dish": items[0]["name"] if items else "", "confidence": conf, "total": total,
            "breakdown": [{k: v for k, v in it.items() if not k.startswith("_")} for it in items],
            "unresolved": unresolved, "verdict": compare["verdict"], "compare": compare, "advice": advice,
            "target": {k: target[k] for k in ("kcal", "protein", "fat", "CHO")} if target else None,
@@ -669,7 +669,7 @@ class Handler(BaseHTTPRequestHandler):
         with LOCK:
             u = USERS.get(EMAILS.get(email, ""))
             if not u or not secrets.compare_digest(u["pw"], pw_hash(u["salt"], pw)):
-                raise Fail(400, {"error": "invalid_grant", "error_description": "Invalid login credentials"})
+                raise Fail(400, {"code": 400, "error_code": "invalid_credentials", "msg": "Invalid login credentials"})
             sess = session_of(u["id"])
         self.send(200, sess)
 
@@ -845,7 +845,7 @@ class Handler(BaseHTTPRequestHandler):
         items = [it for m in found for it in m["items"]]
         missing = [f"有 {len(refs) - len(found)} 餐还没分析"] if len(found) < len(refs) else []
         conf = min((m["log"]["confidence"] for m in found), key=["low", "medium", "high"].index)
-        out, _ = analysis(pid, f"group:{b.get('date')}:{mt}", mt, items, missing, conf, len(found), str(b.get("date") or ""))
+        out, _ = analysis(pid, f"group:{b.get('date')}:{mt}", mt, items, missing, conf, len(refs), str(b.get("date") or ""))
         self.send(200, {"ok": True, "group": out})
 
     def api_review(self, qs):
@@ -872,7 +872,7 @@ def pub(u):
 
 
 def rpc_search(me, b):
-    q = str(b.get("p_q") or "").strip().lower()
+    q = str(b.get("p_q") or "").strip().removeprefix("@").lower()
     if not q:
         return []
     hits = [u for u in USERS.values() if u["id"] != me and (q in u["handle"] or q in u["nickname"].lower())]

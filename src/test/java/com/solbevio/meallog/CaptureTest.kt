@@ -76,6 +76,8 @@ class CaptureTest {
             compose.waitForText("记一餐")
             val now = container.mealTypeResolver.resolveAt(Instant.now(), ZoneId.systemDefault())
             compose.onNode(hasText(now.label) and isSelected()).assertExists()
+            // Snack is off by default, so its chip is not offered: Today would show it in no slot.
+            compose.onNodeWithText(MealType.SNACK.label).assertDoesNotExist()
             compose.onNodeWithContentDescription("返回").performClick()
 
             // A slot's add opens capture for its own type; the gallery's pick is saved as a meal of it.

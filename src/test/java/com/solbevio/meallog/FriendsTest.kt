@@ -3,6 +3,7 @@ package com.solbevio.meallog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -40,7 +41,7 @@ class FriendsTest {
     fun searchAddOpenFriendsFeedCommentAndFriendSeesIt() {
         val b = TestSession.signIn("乙友")
         val cb = TestSession.app.container
-        val meal = MealMaker.make(cb, MealType.LUNCH, today.atTime(12, 0), note = "乙的午饭", visibility = Visibility.OPEN)
+        val meal = MealMaker.make(cb, MealType.LUNCH, today.atTime(12, 0), note = "乙的午饭", visibility = Visibility.VAGUE)
         assertTrue(runBlocking { cb.mealUploader.upload(meal) })
         val a = TestSession.signIn("甲友")
         MealMaker.make(TestSession.app.container, MealType.BREAKFAST, today.atTime(8, 0), photos = 0)
@@ -61,6 +62,8 @@ class FriendsTest {
             tap("乙友")
             compose.waitForText("@${b.account.handle} 的今天")
             compose.waitForText("午餐 · 12:00")
+            // A vague meal shows its blurred copy under the label.
+            compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("餐照").fetchSemanticsNodes().isNotEmpty() }
             tap(CommentKind.WATCH.label)
             compose.onNode(hasSetTextAction()).performTextInput("少喝奶茶")
             tap("发送")

@@ -57,7 +57,7 @@ class ServersTest {
         val b = register("阿乙")
         val stranger = register("阿丙")
         auth.switchTo(b.account.id)
-        assertEquals(listOf(a.account.id), auth.searchUsers(a.account.handle).getOrThrow().map { it.id })
+        assertEquals(listOf(a.account.id), auth.searchUsers("@" + a.account.handle).getOrThrow().map { it.id })
         auth.addFriend(a.account.handle).getOrThrow()
         assertEquals(listOf(a.account.handle), auth.remoteFriends().getOrThrow().map { it.handle })
 
@@ -116,7 +116,8 @@ class ServersTest {
         val saved = coach.saveProfile(null, heavier).getOrThrow()
         assertEquals("增肌", saved.targets.goalLabel)
         assertTrue(saved.targets.kcal > person.targets.kcal)
-        assertTrue(coach.saveProfile(null, """{"age":5}""").exceptionOrNull()?.message.orEmpty().contains("年龄"))
+        // A rejected value fails with the server's own text, not "HTTP 400: {...}".
+        assertEquals("年龄需要在 12–100 岁 之间", coach.saveProfile(null, """{"age":5}""").exceptionOrNull()?.message)
 
         val rec = coach.recommendations().getOrThrow()
         assertEquals(listOf("优质蛋白", "主食", "蔬菜", "奶类", "水果"), rec.groups.map { it.label })
@@ -126,13 +127,13 @@ class ServersTest {
         val photo = photoFile()
         val lunch = meal(me, Visibility.PRIVATE, photo).copy(detail = MealDetail(note = "米饭 鸡胸肉"))
         val log = coach.analyzeMeal(lunch).getOrThrow()
-        assertEquals(lunch.id to "米饭、鸡胸肉", log.key to log.dish)
+        assertEquals(lunch.id to "米饭", log.key to log.dish)
         assertTrue(log.total.kcal.high > 0 && log.verdict.isNotBlank() && log.target != null)
         assertEquals("这一餐没有照片", coach.analyzeMeal(lunch.copy(attachments = emptyList())).exceptionOrNull()?.message)
 
         val group = coach.analyzeMealGroup(today, MealType.LUNCH, listOf(lunch, meal(me, Visibility.PRIVATE, photo))).getOrThrow()
         assertEquals("group:$today:LUNCH", group.key)
-        assertEquals(1, group.count)
+        assertEquals(2, group.count)
         assertEquals(log.total.kcal, group.total.kcal)
         assertEquals(listOf("有 1 餐还没分析"), group.unresolved)
         assertEquals(1 to 1, coach.review(7).getOrThrow().let { it.meals to it.loggedDays })

@@ -1,6 +1,7 @@
 package com.solbevio.meallog
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -29,6 +30,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Job 4: the Today and Day views. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +97,8 @@ class TodayScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun dayViewShowsNoticesAndMovesBetweenDays() {
         TestSession.signIn()
         val today = LocalDate.now()
@@ -116,6 +121,8 @@ class TodayScreenTest {
             tap("${day.dayOfMonth}")
 
             compose.waitForText(label(day))
+            // A past day's top bar at 360 dp: the date gives way, and every button keeps its width.
+            compose.onNodeWithText("教练").assertIsDisplayed()
             shows("当天摄入")
             shows("还没有目标，去找教练对齐")
             shows("4 餐 · 4 条 · 已分析 1 · 3 条带图")

@@ -1,7 +1,6 @@
 package com.solbevio.meallog.data.remote
 
 import com.solbevio.meallog.core.ApiConfig
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -11,7 +10,8 @@ import org.json.JSONObject
 
 /**
  * JSON over HttpURLConnection. A path goes to [ApiConfig.baseUrl]; an absolute URL is used as
- * given. A reply that is not 2xx fails with the server's error text in the exception message.
+ * given. A reply that is not 2xx fails with the server's own error text as the message, and not with
+ * an IOException, which stays for connection failures and timeouts.
  */
 object HttpJson {
     private const val CONNECT_TIMEOUT_MS = 10_000
@@ -52,6 +52,11 @@ object HttpJson {
     suspend fun uploadObject(path: String, bytes: ByteArray, contentType: String, token: String?): Result<Unit> =
         send("POST", "/storage/v1/object/$path", bytes, contentType, token, null, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS)
             .map { }
+
+    /** The first of the body's error fields that is a non-blank string. */
+    private fun serverError(text: String): String? = runCatching { JSONObject(text) }.getOrNull()?.let { o ->
+        listOf("error", "message", "msg", "error_description").firstNotNullOfOrNull { (o.opt(it) as? String)?.takeIf(String::isNotBlank) }
+    }
 
     private fun toObject(text: String): JSONObject = if (text.isBlank()) JSONObject() else JSONObject(text)
 
@@ -95,7 +100,7 @@ object HttpJson {
                 val code = conn.responseCode
                 val stream = if (code in 200..299) conn.inputStream else conn.errorStream
                 val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                if (code !in 200..299) throw IOException("HTTP $code: $text")
+                if (code !in 200..299) error(serverError(text) ?: "HTTP $code: $text")
                 text
             } finally {
                 conn.disconnect()

@@ -63,7 +63,9 @@ fun AssistantSheet(
     }
 
     val listState = rememberLazyListState()
-    LaunchedEffect(state.history.size) {
+    // 新问题，或者最后一问有了回答 / 错误（重试不改条数），都滚到底。
+    val last = state.history.lastOrNull()
+    LaunchedEffect(state.history.size, last?.answer, last?.error) {
         if (state.history.isNotEmpty()) listState.animateScrollToItem(state.history.lastIndex)
     }
 

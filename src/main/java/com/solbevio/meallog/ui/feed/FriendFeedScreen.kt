@@ -177,7 +177,7 @@ private fun FeedCard(item: FeedItem, onSend: (CommentKind, String, (Boolean) -> 
             Text(mood.label, style = MaterialTheme.typography.labelMedium, color = moodColor(mood))
         }
         Spacer(Modifier.height(8.dp))
-        FeedPhoto(if (item.clear) item.photoUrl else null)
+        FeedPhoto(item.photoUrl, item.clear)
 
         Spacer(Modifier.height(10.dp))
         Row {
@@ -213,33 +213,28 @@ private fun FeedCard(item: FeedItem, onSend: (CommentKind, String, (Boolean) -> 
     }
 }
 
-/** 照片：后台线程拉图解码；没有清晰照片或加载失败时是一块纯色占位。 */
+/** 照片：后台线程拉图解码，朦胧的照片上标一句；没有照片或加载失败时是一块纯色占位。 */
 @Composable
-private fun FeedPhoto(url: String?) {
+private fun FeedPhoto(url: String?, clear: Boolean) {
     val bitmap by produceState<ImageBitmap?>(null, url) {
         value = if (url == null) null else withContext(Dispatchers.IO) { loadBitmap(url) }
     }
-    val shape = RoundedCornerShape(12.dp)
-    val image = bitmap
-    if (image != null) {
-        Image(
-            image,
-            contentDescription = "餐照",
-            contentScale = ContentScale.Crop,
-            modifier = Modifier.fillMaxWidth().height(180.dp).clip(shape),
-        )
-    } else {
-        Box(
-            Modifier
-                .fillMaxWidth()
-                .height(180.dp)
-                .clip(shape)
-                .background(MaterialTheme.colorScheme.surfaceVariant),
-            contentAlignment = Alignment.Center,
-        ) {
-            if (url == null) {
-                Text("照片朦胧中", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .height(180.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(MaterialTheme.colorScheme.surfaceVariant),
+        contentAlignment = Alignment.Center,
+    ) {
+        bitmap?.let { Image(it, contentDescription = "餐照", contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize()) }
+        if (!clear) {
+            Text(
+                "照片朦胧中",
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.onSurface,
+                modifier = Modifier.background(MaterialTheme.colorScheme.surface.copy(alpha = 0.8f)).padding(horizontal = 6.dp),
+            )
         }
     }
 }

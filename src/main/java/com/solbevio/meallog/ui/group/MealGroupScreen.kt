@@ -1,10 +1,7 @@
 package com.solbevio.meallog.ui.group
 
-import android.graphics.BitmapFactory
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -12,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -29,14 +25,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -49,11 +41,10 @@ import com.solbevio.meallog.domain.model.Nutrients
 import com.solbevio.meallog.ui.capture.CaptureViewModel
 import com.solbevio.meallog.ui.component.CoachVerdict
 import com.solbevio.meallog.ui.component.Section
+import com.solbevio.meallog.ui.component.Thumb
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * 一个餐组（某天的某一餐）：名下各条记录、整餐分析、本餐目标、再记一条。
@@ -204,21 +195,6 @@ private fun MealRow(meal: Meal, nutrition: MealNutrition?, onClick: () -> Unit) 
     }
 }
 
-/** 缩略图：IO 线程解码本地文件，没有就是灰色占位。 */
-@Composable
-private fun Thumb(path: String?) {
-    val bitmap by produceState<ImageBitmap?>(null, path) {
-        value = if (path == null) null else withContext(Dispatchers.IO) {
-            runCatching { BitmapFactory.decodeFile(path)?.asImageBitmap() }.getOrNull()
-        }
-    }
-    Box(
-        Modifier.size(48.dp).clip(RoundedCornerShape(10.dp)).background(MaterialTheme.colorScheme.surfaceVariant),
-    ) {
-        bitmap?.let { Image(it, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize()) }
-    }
-}
-
 @Composable
 private fun GroupNutrition(n: MealNutrition) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
@@ -231,5 +207,6 @@ private fun GroupNutrition(n: MealNutrition) {
             color = muted,
         )
     }
+    if (n.unresolved.isNotEmpty()) Text(n.unresolved.joinToString("、"), style = MaterialTheme.typography.labelMedium, color = muted)
     CoachVerdict(n)
 }

@@ -33,6 +33,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
@@ -42,6 +43,7 @@ import com.solbevio.meallog.MealLogApp
 import com.solbevio.meallog.domain.model.Meal
 import com.solbevio.meallog.domain.model.MealType
 import com.solbevio.meallog.domain.model.NutrientRange
+import com.solbevio.meallog.ui.component.Thumb
 import com.solbevio.meallog.ui.theme.IosGreen
 import com.solbevio.meallog.ui.theme.IosOrange
 import com.solbevio.meallog.ui.theme.IosRed
@@ -85,18 +87,23 @@ fun TodayScreen(
                     Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "返回")
                 }
             }
-            IconButton(onClick = { vm.goPrevious() }) {
-                Icon(Icons.Outlined.ChevronLeft, contentDescription = "前一天")
+            // 日期只占剩下的宽度，放不下就省略，按钮都保持原宽。
+            Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { vm.goPrevious() }) {
+                    Icon(Icons.Outlined.ChevronLeft, contentDescription = "前一天")
+                }
+                Text(
+                    state.dateLabel,
+                    style = MaterialTheme.typography.titleMedium,
+                    color = MaterialTheme.colorScheme.onBackground,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f, fill = false),
+                )
+                IconButton(onClick = { vm.goNext() }, enabled = !state.isToday) {
+                    Icon(Icons.Outlined.ChevronRight, contentDescription = "后一天")
+                }
             }
-            Text(
-                state.dateLabel,
-                style = MaterialTheme.typography.titleMedium,
-                color = MaterialTheme.colorScheme.onBackground,
-            )
-            IconButton(onClick = { vm.goNext() }, enabled = !state.isToday) {
-                Icon(Icons.Outlined.ChevronRight, contentDescription = "后一天")
-            }
-            Spacer(Modifier.weight(1f))
             if (!state.isToday) {
                 TextButton(onClick = { vm.goToday() }) { Text("回到今天") }
             }
@@ -263,6 +270,11 @@ private fun MealRow(meal: Meal, onClick: () -> Unit) {
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        if (meal.hasPhoto) {
+            val first = meal.attachments.minBy { it.orderIndex }
+            Thumb(first.thumbLocalPath ?: first.localPath)
+            Spacer(Modifier.width(12.dp))
+        }
         Text(
             timeFmt.format(meal.eatenAt.atZone(ZoneId.systemDefault())),
             style = MaterialTheme.typography.labelMedium,
