@@ -17,12 +17,15 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import com.solbevio.meallog.domain.model.Meal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** 缩略图：IO 线程解码本地文件，没有就是灰色占位。 */
+/** 一餐的缩略图：第一张附件的缩略图（没有就用原图），IO 线程解码本地文件，没有就是灰色占位。 */
 @Composable
-fun Thumb(path: String?) {
+fun Thumb(meal: Meal) {
+    val first = meal.attachments.minByOrNull { it.orderIndex }
+    val path = first?.thumbLocalPath ?: first?.localPath
     val bitmap by produceState<ImageBitmap?>(null, path) {
         value = if (path == null) null else withContext(Dispatchers.IO) {
             runCatching { BitmapFactory.decodeFile(path)?.asImageBitmap() }.getOrNull()

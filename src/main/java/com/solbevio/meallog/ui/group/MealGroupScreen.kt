@@ -168,7 +168,6 @@ private fun nutrientsLine(n: Nutrients): String =
 
 @Composable
 private fun MealRow(meal: Meal, nutrition: MealNutrition?, onClick: () -> Unit) {
-    val first = meal.attachments.minByOrNull { it.orderIndex }
     val summary = nutrition?.dish?.takeIf { it.isNotBlank() }
         ?: meal.detail.note?.takeIf { it.isNotBlank() }
         ?: meal.aiLabels.takeIf { it.isNotEmpty() }?.joinToString("、")
@@ -177,7 +176,7 @@ private fun MealRow(meal: Meal, nutrition: MealNutrition?, onClick: () -> Unit) 
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Thumb(first?.thumbLocalPath ?: first?.localPath)
+        Thumb(meal)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(summary, style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurface)

@@ -271,8 +271,7 @@ private fun MealRow(meal: Meal, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (meal.hasPhoto) {
-            val first = meal.attachments.minBy { it.orderIndex }
-            Thumb(first.thumbLocalPath ?: first.localPath)
+            Thumb(meal)
             Spacer(Modifier.width(12.dp))
         }
         Text(
