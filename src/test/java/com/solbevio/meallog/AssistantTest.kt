@@ -1,5 +1,6 @@
 package com.solbevio.meallog
 
+import android.content.Context
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import com.solbevio.meallog.domain.model.AiStatus
 import java.net.InetAddress
@@ -16,10 +19,12 @@ import java.net.ServerSocket
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Job 13: bubble → sheet; waiting seconds and 停止; a failure and 重试; the answer about today; a tip; close. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +81,18 @@ class AssistantTest {
 
             compose.onNodeWithContentDescription("关闭小助手").performClick()
             compose.waitUntil { compose.onAllNodesWithText("饭记小助手").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h260dp")
+    fun dragTheBubbleWhereTheWindowLeavesItNoHeight() {
+        TestSession.signIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithContentDescription("饭记小助手").performTouchInput { swipeDown() }
+            compose.waitForIdle()
+            val prefs = TestSession.app.getSharedPreferences("meallog_assistant", Context.MODE_PRIVATE)
+            assertEquals(0f, prefs.getFloat("bubble_y", -1f))
         }
     }
 

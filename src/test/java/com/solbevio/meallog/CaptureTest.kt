@@ -21,10 +21,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import com.solbevio.meallog.data.sync.NutritionAnalyzer
 import com.solbevio.meallog.domain.model.AiStatus
+import com.solbevio.meallog.domain.model.Meal
+import com.solbevio.meallog.domain.model.MealNutrition
 import com.solbevio.meallog.domain.model.MealSource
 import com.solbevio.meallog.domain.model.MealType
 import com.solbevio.meallog.domain.model.StoredImage
+import com.solbevio.meallog.domain.repository.CoachRepository
 import com.solbevio.meallog.ui.capture.CaptureViewModel
 import java.io.File
 import java.time.Duration
@@ -170,5 +174,21 @@ class CaptureTest {
         compose.waitUntil(20_000) {
             runBlocking { container.authRepository.feed(LocalDate.now()) }.getOrThrow().any { it.mealId == meal.id }
         }
+    }
+
+    @Test
+    fun analysisKeepsANoteWrittenWhileItRuns() = runBlocking {
+        TestSession.signIn()
+        val meal = MealMaker.make(container, MealType.LUNCH, LocalDate.now().atTime(12, 0))
+        val editing = object : CoachRepository by container.coachRepository {
+            override suspend fun analyzeMeal(meal: Meal): Result<MealNutrition> {
+                container.updateMeal(meal.id) { it.copy(detail = it.detail.copy(note = "边分析边写")) }
+                return container.coachRepository.analyzeMeal(meal)
+            }
+        }
+        NutritionAnalyzer(container.mealRepository, editing, container.nutritionRepository, this).run(meal).getOrThrow()
+        val stored = container.mealRepository.getById(meal.id)!!
+        assertEquals(AiStatus.DONE, stored.aiStatus)
+        assertEquals("边分析边写", stored.detail.note)
     }
 }

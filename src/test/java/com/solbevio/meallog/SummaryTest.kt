@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import com.solbevio.meallog.domain.model.MealType
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.flow.first
@@ -47,12 +49,19 @@ class SummaryTest {
         assertEquals(setOf(lastMonth), marked(month.minusMonths(1)))
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            tap("总结")
+            // 近 30 天 is picked while the first review waits on a server that never answers; once
+            // that load ends, the 30-day review follows.
+            ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+                System.setProperty("meallog.api", "http://127.0.0.1:${silent.localPort}")
+                tap("总结")
+                tap("近 30 天")
+                StubServer.start()
+            }
             compose.waitForText("${month.year}年${month.monthValue}月")
             compose.waitForText("本月记录 2 餐")
-            compose.waitForText("7 天记了 1 餐", substring = true)
-            tap("近 30 天")
             compose.waitForText("30 天记了 1 餐", substring = true)
+            tap("近 7 天")
+            compose.waitForText("7 天记了 1 餐", substring = true)
             tap("本月")
             compose.waitForText("${today.dayOfMonth.coerceAtLeast(7)} 天记了 1 餐", substring = true)
 

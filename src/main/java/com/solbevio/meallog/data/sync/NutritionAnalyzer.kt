@@ -12,6 +12,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -58,15 +59,17 @@ class NutritionAnalyzer(
         // failure by the catch below.
         analysis.onFailure {
             dropEmptyResult(meal.id) // 清掉可能残留的空判定
-            safeSave(meal.copy(aiStatus = AiStatus.FAILED))
+            safeSave((mealRepository.getById(meal.id) ?: meal).copy(aiStatus = AiStatus.FAILED))
         }
         val nutrition = analysis.getOrThrow() // 失败时抛出，由下方 catch 收进 Result
         // 3. 判定落库，再标完成，并把识别到的食物名回写到 aiLabels（标签 = 识别名称）
         nutritionRepository.save(nutrition)
-        // Copies the meal passed in, so only aiLabels and status change. Other fields are written
-        // back as they were at call time.
-        safeSave(meal.copy(aiLabels = labelsOf(nutrition), aiStatus = AiStatus.DONE))
+        // Copies the meal as stored now, so only aiLabels and status change and edits made during
+        // the analysis stay.
+        safeSave((mealRepository.getById(meal.id) ?: meal).copy(aiLabels = labelsOf(nutrition), aiStatus = AiStatus.DONE))
         Result.success(nutrition)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         Result.failure(e)
     }
@@ -145,6 +148,8 @@ class NutritionAnalyzer(
         val result = coachRepository.analyzeMealGroup(date, type, meals).getOrThrow()
         nutritionRepository.save(result)
         Result.success(result)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         Result.failure(e)
     }

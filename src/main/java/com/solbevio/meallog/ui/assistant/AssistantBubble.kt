@@ -268,9 +268,9 @@ private fun toAbsolute(minX: Float, maxX: Float, minY: Float, maxY: Float, ratio
 
 /** 绝对像素 → 安全区内的比例锚点 (0..1)。 */
 private fun toRatio(minX: Float, maxX: Float, minY: Float, maxY: Float, position: Offset): Offset {
-    // Inverse of toAbsolute, for positions inside the same bounds.
-    val rx = ((position.x - minX) / (maxX - minX)).coerceIn(0f, 1f)
-    val ry = ((position.y - minY) / (maxY - minY)).coerceIn(0f, 1f)
+    // Inverse of toAbsolute, for positions inside the same bounds. A bound with no room gives 0.
+    val rx = if (maxX > minX) ((position.x - minX) / (maxX - minX)).coerceIn(0f, 1f) else 0f
+    val ry = if (maxY > minY) ((position.y - minY) / (maxY - minY)).coerceIn(0f, 1f) else 0f
     return Offset(rx, ry)
 }
 

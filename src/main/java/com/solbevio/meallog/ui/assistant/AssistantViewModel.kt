@@ -145,8 +145,9 @@ class AssistantViewModel(
         // finished. It keeps at most one request alive.
         job?.cancel()
         job = viewModelScope.launch {
-            // A throw from build() becomes a failure turn instead of escaping the coroutine.
-            val context = runCatching { contextBuilder.build() }.getOrNull()
+            // A throw from build() becomes a failure turn instead of escaping the coroutine; a
+            // cancellation still ends it.
+            val context = runCatching { contextBuilder.build() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             if (context == null) {
                 fail(question, "读取今天的记录时出了点问题，再试一次。")
                 return@launch

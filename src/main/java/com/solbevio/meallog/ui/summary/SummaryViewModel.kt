@@ -71,10 +71,11 @@ class SummaryViewModel(private val app: AppContainer) : ViewModel() {
 
     /** 拉取一次复盘。联网失败时给温和的提示，不报堆栈。 */
     fun loadReview() {
-        // A call made while a load is running is dropped, not queued, so a window changed mid-load
-        // is not fetched until the next call.
+        // A call made while a load is running is dropped; a window changed mid-load is fetched
+        // once that load ends.
         if (_loading.value) return
         viewModelScope.launch {
+            val asked = _window.value
             _loading.value = true
             try {
                 _error.value = null
@@ -103,6 +104,7 @@ class SummaryViewModel(private val app: AppContainer) : ViewModel() {
                 // cancelled.
                 _loading.value = false
             }
+            if (_window.value != asked) loadReview()
         }
     }
 
