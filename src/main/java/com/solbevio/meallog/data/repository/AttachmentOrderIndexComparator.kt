@@ -3,13 +3,12 @@ package com.solbevio.meallog.data.repository
 import com.solbevio.meallog.domain.model.Attachment
 
 /**
- * This sorts ascending by orderIndex. Any element that isn't an Attachment throws
- * ClassCastException.
+ * This sorts ascending by orderIndex.
  */
-class AttachmentOrderIndexComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
+class AttachmentOrderIndexComparator : Comparator<Attachment> {
+    override fun compare(a: Attachment, b: Attachment): Int =
         compareValues(
-            (a as Attachment).orderIndex,
-            (b as Attachment).orderIndex,
+            a.orderIndex,
+            b.orderIndex,
         )
 }
