@@ -84,10 +84,7 @@ fun AppShell() {
         val demoMonth = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM"))
         // The month key is a four-digit year, a dash and a two-digit month in the device's zone.
         // first() takes only the current count, not later updates.
-        val count = runCatching {
-            val mealCountFlow = container.mealRepository.observeMealCountInMonth(demoMonth)
-            mealCountFlow.first()
-        }.getOrNull()
+        val count = runCatching { container.mealRepository.observeMealCountInMonth(demoMonth).first() }.getOrNull()
         // Only an exact zero seeds. A null from a failed read skips seeding, so a read error never
         // adds demo meals to a month that may have real ones.
         if (count == 0) {

@@ -155,7 +155,7 @@ class ImagePipeline(
     suspend fun readBase64(path: String): String? = withContext(Dispatchers.IO) {
         try {
             // Reads the whole file into memory before encoding it.
-            val bytes = java.io.File(path).readBytes()
+            val bytes = File(path).readBytes()
             Base64.encodeToString(bytes, Base64.NO_WRAP)
         } catch (_: Throwable) { null }
     }

@@ -41,7 +41,7 @@ class AssistantContextBuilder(
         // Covers the RECENT_DAYS days before today, newest first. Today appears only in
         // todayBlock.
         val recent = (1..RECENT_DAYS).map { ago ->
-            buildDay(today.minusDays(ago.toLong()), includeMeals = false)
+            buildDay(today.minusDays(ago), includeMeals = false)
         }
         return AssistantContext(
             nickname = nickname,

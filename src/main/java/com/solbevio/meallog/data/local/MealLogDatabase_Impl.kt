@@ -94,7 +94,7 @@ public class MealLogDatabase_Impl : MealLogDatabase() {
 
       // This removes FTS sync triggers before a migration runs. This schema declares no FTS
       // tables, as the empty shadow-table map below shows.
-      public override fun onPreMigrate(connection: SQLiteConnection): Unit {
+      public override fun onPreMigrate(connection: SQLiteConnection) {
         dropFtsSyncTriggers(connection)
       }
 

@@ -96,7 +96,7 @@ fun JSONObject?.optText(name: String): String =
         else             -> elem.toString()
     }
 
-fun JSONObject?.optNum(name: String): Int? = (this?.opt(name)).numOf()
+fun JSONObject?.optNum(name: String): Int? = this?.opt(name).numOf()
 
 /**
  * Numbers round to the nearest whole value, so 12.6 becomes 13. Strings are trimmed first, so "

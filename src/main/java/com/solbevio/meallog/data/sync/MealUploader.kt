@@ -59,8 +59,7 @@ class MealUploader(
     /** 删远端一餐；Storage 里的图片不删 */
     suspend fun delete(mealId: String): Boolean {
         val session = authRepository.session.value ?: return false
-        val r = HttpJson.delete("/rest/v1/meals?id=eq.$mealId", null, session.token)
-        return r.isSuccess
+        return HttpJson.delete("/rest/v1/meals?id=eq.$mealId", null, session.token).isSuccess
     }
 
     private suspend fun uploadImage(objectPath: String, bytes: ByteArray, token: String): String? {

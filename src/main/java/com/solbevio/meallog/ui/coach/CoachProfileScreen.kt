@@ -42,7 +42,7 @@ import com.solbevio.meallog.domain.model.CoachTargets
  * Targets absent: shows progress while loading, otherwise prompts filling in profile fields.
  */
 @Composable
-private fun ColumnScope.TargetsCardLoadingContent(loading: kotlin.Boolean) {
+private fun ColumnScope.TargetsCardLoadingContent(loading: Boolean) {
   Text(
     text = if (loading) "正在算目标…" else "还没有目标：下面补几项，热量和蛋白就出来了",
     color = MaterialTheme.colorScheme.onSurfaceVariant,

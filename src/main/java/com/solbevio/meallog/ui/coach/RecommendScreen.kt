@@ -33,6 +33,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.solbevio.meallog.MealLogApp
 import com.solbevio.meallog.domain.model.ComboRec
 import com.solbevio.meallog.domain.model.FoodGroupRec
+import java.util.Locale
 
 /**
  * 饮食推荐：按目标推荐的食材分组，以及一餐的搭配组合。
@@ -167,7 +168,7 @@ private fun GroupCard(g: FoodGroupRec) {
     }
 }
 
-private fun fmt(v: Double): String = if (v == Math.floor(v)) v.toLong().toString() else String.format(java.util.Locale.ROOT, "%.1f", v)
+private fun fmt(v: Double): String = if (v == Math.floor(v)) v.toLong().toString() else String.format(Locale.ROOT, "%.1f", v)
 
 @Composable
 private fun SectionTitle(text: String) {

@@ -18,11 +18,11 @@ class RecommendViewModel(private val app: AppContainer) : ViewModel() {
     get() = _data
 
   private val _loading = MutableStateFlow(false)
-  val loading: StateFlow<kotlin.Boolean>
+  val loading: StateFlow<Boolean>
     get() = _loading
 
-  private val _error = MutableStateFlow<kotlin.String?>(null)
-  val error: StateFlow<kotlin.String?>
+  private val _error = MutableStateFlow<String?>(null)
+  val error: StateFlow<String?>
     get() = _error
 
   init {

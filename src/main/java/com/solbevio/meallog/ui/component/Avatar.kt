@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.solbevio.meallog.ui.theme.Ember
 
 /** Text centered in a gradient-filled circle. */
 @Composable
@@ -24,7 +25,7 @@ fun Avatar(text: String, modifier: Modifier = Modifier, size: Dp = 36.dp) {
         modifier = modifier
             .size(size)
             .clip(CircleShape)
-            .background(Brush.linearGradient(listOf(Color(0xFFF79B72), Color(0xFFF26B3A)))),
+            .background(Brush.linearGradient(listOf(Color(0xFFF79B72), Ember))),
         contentAlignment = Alignment.Center,
     ) { Text(text, color = Color.White, style = MaterialTheme.typography.labelLarge) }
 }

@@ -24,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.solbevio.meallog.core.restartApp
 import com.solbevio.meallog.ui.component.Avatar
+import kotlinx.coroutines.delay
 
 /**
  * 我的：账号卡（头像 + 名字 + 可复制 ID）、教练入口和数据设置。
@@ -65,12 +67,12 @@ fun ProfileScreen(
     var confirmLogout by remember { mutableStateOf(false) }
 
     // 消息 6 秒后自动清掉
-    androidx.compose.runtime.LaunchedEffect(message) {
+    LaunchedEffect(message) {
         // The effect is keyed on message, so a new message cancels the pending delay and starts a
         // fresh 6-second count. A null message (cleared by tap or timer) ends the effect without
         // scheduling anything.
         if (message != null) {
-            kotlinx.coroutines.delay(6000)
+            delay(6000)
             viewModel.clearMessage()
         }
     }

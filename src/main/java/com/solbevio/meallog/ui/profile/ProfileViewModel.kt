@@ -112,7 +112,7 @@ class ProfileViewModel(private val app: AppContainer) : ViewModel() {
                         val day = today.minusDays(i.toLong())
                         // first() takes one snapshot of the day instead of observing it. A day
                         // that fails to load counts as having no meals.
-                        val meals = runCatching { app.observeDay.invoke(day).first() }.getOrDefault(emptyList())
+                        val meals = runCatching { app.observeDay(day).first() }.getOrDefault(emptyList())
                         addAll(meals)
                     }
                 }.filter { it.attachments.isNotEmpty() }.sortedBy { it.eatenAt }
@@ -142,7 +142,7 @@ class ProfileViewModel(private val app: AppContainer) : ViewModel() {
         // progress is reported.
         for (i in 0..2) {
             val day = today.minusDays(i.toLong())
-            val meals = runCatching { app.observeDay.invoke(day).first() }.getOrDefault(emptyList())
+            val meals = runCatching { app.observeDay(day).first() }.getOrDefault(emptyList())
             for (meal in meals) {
                 if (meal.attachments.isEmpty()) continue
                 runCatching { app.nutritionAnalyzer.run(meal) }
