@@ -162,7 +162,7 @@ fun AppShell() {
                     onRetry = assistantVm::retry,
                     onUseTip = assistantVm::useTip,
                     onDismiss = assistantVm::dismiss,
-                    onToolCallTick = assistantVm::tick,
+                    onTick = assistantVm::tick,
                 )
             }
         }

@@ -9,7 +9,7 @@ import com.solbevio.meallog.ui.today.TodayScreen
 /** 「今天(today)」页: 跳转到记录、详情、分组和教练页。 */
 class TodayRoute(private val nav: NavHostController) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Meal types travel as type.name strings. CaptureRoute reads that same string back from
         // the mealType argument, so both sides must stay aligned.
         TodayScreen(

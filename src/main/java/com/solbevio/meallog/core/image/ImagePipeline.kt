@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 /**
  * 图片处理流水线：
  * - 长边缩至 1440 保原图，存入 filesDir/photos/<accountId>/<yyyyMM>/<id>.jpg
- * - 缩率图 400 一并生成于 <yyyyMM>/thumbs/<id>.jpg
+ * - 缩略图 400 一并生成于 <yyyyMM>/thumbs/<id>.jpg
  * - 按 EXIF 旋转角度应用旋转
  * - 两接入口：URI + File。
  * - 账号隔离：photoDirOf(accountId) —— 所有图片路径（main/thumb）均落在
@@ -127,7 +127,7 @@ class ImagePipeline(
     }
 
     /**
-     * 模糊占位：读取缩率图并缩成极小 JPEG，返回其 Base64；失败时返回 null。
+     * 模糊占位：读取缩略图并缩成极小 JPEG，返回其 Base64；失败时返回 null。
      */
     suspend fun makeBlurBase64(thumbPath: String): String? = withContext(Dispatchers.IO) {
         try {

@@ -71,7 +71,7 @@ class AssistantContextBuilder(
                 low += nutrition.total.kcal.low
                 high += nutrition.total.kcal.high
             }
-            // The cap only limits the listed meals. With 15 meals, 12 are listed, but mealCount is
+            // The cap only limits the listed meals. With 15 meals, 12 are listed, but mealsCount is
             // 15 and the kcal totals cover all 15.
             if (includeMeals && assistantMeals.size < MAX_TODAY_MEALS) {
                 assistantMeals.add(meal.toAssistantMeal(nutrition))

@@ -106,7 +106,7 @@ class HttpCoachRepository(
         parsePerson(putJson("$coach/api/person", payload))
     }
 
-    // ---- constructed loop: interview ----
+    // ---- interview ----
 
     override suspend fun interview(): Result<InterviewTurn> = runCatching {
         val payload = JSONObject().apply { put("pid", pid()) }
@@ -134,7 +134,7 @@ class HttpCoachRepository(
         resp.optJSONObject("next")?.let(::parseInterview) ?: InterviewTurn(done = true)
     }
 
-    // ---- constructed loop: recommendations ----
+    // ---- recommendations ----
 
     override suspend fun recommendations(): Result<Recommendations> = runCatching {
         val r = getJson("$coach/api/recommend?pid=${pid()}")
@@ -179,8 +179,8 @@ class HttpCoachRepository(
         ensureOk(resp)
         // Both shapes are accepted: the result can be wrapped in "log" or sit at the top level.
         // Either way the key is forced to meal.id.
-        val nutrition = resp.optJSONObject("log")?.let { parseMealNutrition(it, meal.id, isGroup = false, items = 1) }
-            ?: parseMealNutrition(resp, meal.id, isGroup = false, items = 1)
+        val nutrition = resp.optJSONObject("log")?.let { parseMealNutrition(it, meal.id, isGroup = false, fallbackCount = 1) }
+            ?: parseMealNutrition(resp, meal.id, isGroup = false, fallbackCount = 1)
         ensureUsable(nutrition)
         nutrition
     }
@@ -212,9 +212,9 @@ class HttpCoachRepository(
                 obj = it,
                 fallbackKey = "group:${date}:${type.name}",
                 isGroup = true,
-                items = meals.size.coerceAtLeast(1),
+                fallbackCount = meals.size.coerceAtLeast(1),
             )
-        } ?: parseMealNutrition(resp, "group:${date}:${type.name}", isGroup = true, items = meals.size.coerceAtLeast(1))
+        } ?: parseMealNutrition(resp, "group:${date}:${type.name}", isGroup = true, fallbackCount = meals.size.coerceAtLeast(1))
         ensureUsable(nutrition)
         nutrition
     }
@@ -398,7 +398,7 @@ class HttpCoachRepository(
         obj: JSONObject,
         fallbackKey: String,
         isGroup: Boolean,
-        items: Int,
+        fallbackCount: Int,
     ): MealNutrition {
         val total = obj.optJSONObject("total")
         val compare = obj.optJSONObject("compare")
@@ -438,7 +438,7 @@ class HttpCoachRepository(
                     carb = it.rangeOrZero("CHO", "carb", "carbs"),
                 )
             },
-            count = obj.optNum("count") ?: items,
+            count = obj.optNum("count") ?: fallbackCount,
             analyzedAt = parseInstant(obj.optText("createdAt")) ?: Instant.now(),
         )
     }

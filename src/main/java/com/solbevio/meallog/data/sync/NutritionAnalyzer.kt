@@ -51,7 +51,7 @@ class NutritionAnalyzer(
     }
 
     private suspend fun doRun(meal: Meal): Result<MealNutrition> = try {
-        // 1. 标记进行中（只改状态，labels 保持不变）
+        // 1. 标记进行中（只改状态，aiLabels 保持不变）
         safeSave(meal.copy(aiStatus = AiStatus.PENDING))
         // 2. 食物识别 + 营养估算 + 餐判。失败 → 不落库判定，仅标记 FAILED
         val analysis = coachRepository.analyzeMeal(meal)

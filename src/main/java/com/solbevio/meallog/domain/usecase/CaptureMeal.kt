@@ -103,7 +103,7 @@ class CaptureMeal(
         }
         // 合并: 续接这顿, 图片序号接在现有图之后.
         val nextIndex = (latest.attachments.maxOfOrNull { it.orderIndex } ?: -1) + 1
-        val existing = images.mapIndexed { idx, stored ->
+        val appended = images.mapIndexed { idx, stored ->
             Attachment(
                 id = idGenerator.newId(),
                 mealId = latest.id,
@@ -118,7 +118,7 @@ class CaptureMeal(
         // eaten_at / eaten_on / created 保留这顿原值; 只 attachments 追加 + updatedAt 更新.
         // visibility/detail/source/type 沿用该餐当前设置.
         val updated = latest.copy(
-            attachments = latest.attachments + existing,
+            attachments = latest.attachments + appended,
             updatedAt = now,
         )
         // save upserts by id, so this overwrites the existing meal instead of adding one.

@@ -54,14 +54,14 @@ fun AssistantSheet(
     onRetry: () -> Unit,
     onUseTip: (String) -> Unit,
     onDismiss: () -> Unit,
-    onToolCallTick: () -> Unit,
+    onTick: () -> Unit,
 ) {
     // 等待期间每秒心跳一次；sending 一变就重启/停止
     LaunchedEffect(state.sending) {
         if (state.sending) {
             while (true) {
                 delay(1000)
-                onToolCallTick()
+                onTick()
             }
         }
     }
