@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 13: bubble → sheet; waiting seconds and 停止; a failure and 重试; the answer about today; a tip; close. */
+/** Bubble → sheet; waiting seconds and 停止; a failure and 重试; the answer about today; a tip; close. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantTest {
     @get:Rule

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 
-/** Job 2: register, log in, switch to a saved account, log out — each ends in a restart. */
+/** Register, log in, switch to a saved account, log out — each ends in a restart. */
 @RunWith(RobolectricTestRunner::class)
 class AuthFlowTest {
     init { StubServer.start() }

@@ -48,7 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: capture by gallery, long press and camera; merging; upload and analysis in the background. */
+/** Capture by gallery, long press and camera; merging; upload and analysis in the background. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
     @get:Rule

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: the coach profile from Today's 教练: interview, answers, targets, an edit saved. */
+/** The coach profile from Today's 教练: interview, answers, targets, an edit saved. */
 @RunWith(RobolectricTestRunner::class)
 class CoachProfileTest {
     @get:Rule

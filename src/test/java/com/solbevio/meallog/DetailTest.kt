@@ -40,7 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Meals made through the app's own use cases, for the screen tests of jobs 6–9. */
+/** Meals made through the app's own use cases, for the screen tests. */
 internal object MealMaker {
     /** A meal of [type] at [at] with [photos] demo photos (0 = a manual record), an optional note. */
     fun make(
@@ -62,7 +62,7 @@ internal object MealMaker {
     }
 }
 
-/** Job 6: a meal's detail, opened from a Today row. */
+/** A meal's detail, opened from a Today row. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     @get:Rule

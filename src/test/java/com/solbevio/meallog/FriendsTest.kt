@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: friends on the stand-in — search, add, a friend's feed, comments both ways. */
+/** Friends on the stand-in — search, add, a friend's feed, comments both ways. */
 @RunWith(RobolectricTestRunner::class)
 class FriendsTest {
     @get:Rule

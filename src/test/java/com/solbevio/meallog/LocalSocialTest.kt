@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15: the local SocialRepository and the rule-based MockMealAnalyst, calls with no screen. */
+/** The local SocialRepository and the rule-based MockMealAnalyst, calls with no screen. */
 @RunWith(RobolectricTestRunner::class)
 class LocalSocialTest {
     private var now = Instant.parse("2026-03-02T04:00:00Z")

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: the meals of one type on one date, opened from a Today slot. */
+/** The meals of one type on one date, opened from a Today slot. */
 @RunWith(RobolectricTestRunner::class)
 class MealGroupTest {
     @get:Rule

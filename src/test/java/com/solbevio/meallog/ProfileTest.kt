@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: the Profile tab. */
+/** The Profile tab. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     @get:Rule

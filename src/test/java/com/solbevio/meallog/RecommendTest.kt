@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: recommendations from Profile's row: an error first, then 重试 brings groups, combos and warnings. */
+/** Recommendations from Profile's row: an error first, then 重试 brings groups, combos and warnings. */
 @RunWith(RobolectricTestRunner::class)
 class RecommendTest {
     @get:Rule

@@ -49,7 +49,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules the jobs rest on, as plain JUnit. */
+/** The rules the screens rest on, as plain JUnit. */
 class RulesTest {
 
     @Test

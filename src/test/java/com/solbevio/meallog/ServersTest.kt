@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 4: the app's own repositories against the stand-in, no screens. */
+/** The app's own repositories against the stand-in, no screens. */
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
     init { StubServer.start() }

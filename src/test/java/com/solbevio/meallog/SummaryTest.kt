@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9: the 总结 tab — month calendar, month count and shift, coach review windows, a day, recommendations. */
+/** The 总结 tab — month calendar, month count and shift, coach review windows, a day, recommendations. */
 @RunWith(RobolectricTestRunner::class)
 class SummaryTest {
     @get:Rule

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 4: the Today and Day views. */
+/** The Today and Day views. */
 @RunWith(RobolectricTestRunner::class)
 class TodayScreenTest {
     @get:Rule

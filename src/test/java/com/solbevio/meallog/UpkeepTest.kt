@@ -38,7 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14 (photo upkeep at start, meal upload and delete) and the Room rules the jobs rest on. */
+/** Photo upkeep at start, meal upload and delete, and the Room rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class UpkeepTest {
     @get:Rule
